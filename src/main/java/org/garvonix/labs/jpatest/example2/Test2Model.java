@@ -267,7 +267,6 @@ public class Test2Model implements PersistenceCapable {
         return this.pcStateManager == null ? false : this.pcStateManager.isTransactional();
     }
 
-    @Override
     public boolean pcSerializing() {
         return this.pcStateManager == null ? false : this.pcStateManager.serializing();
     }
@@ -317,7 +316,6 @@ public class Test2Model implements PersistenceCapable {
                 .getId()));
     }
 
-    @Override
     public void pcCopyKeyFieldsFromObjectId(Object objectId) {
         LongId longId;
         this.id = new Long((longId = (LongId) objectId).getId());
