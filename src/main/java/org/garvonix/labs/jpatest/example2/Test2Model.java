@@ -94,10 +94,9 @@ public class Test2Model implements PersistenceCapable {
     private transient Object pcDetachedState;
     // registers the managed field metadata of this entity with OpenJPA
     static {
-        Class classes[] = new Class[2];
-        classes[0] = (longClass != null ? longClass : (longClass = loadClass("java.lang.Long")));
-        classes[1] = (stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")));
-        pcFieldTypes = classes;
+        pcFieldTypes = new Class[2];
+        pcFieldTypes[0] = (longClass != null ? longClass : (longClass = loadClass("java.lang.Long")));
+        pcFieldTypes[1] = (stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")));
         pcFieldNames = new String[2];
         pcFieldNames[0] = "id";
         pcFieldNames[1] = "value";
@@ -309,16 +308,13 @@ public class Test2Model implements PersistenceCapable {
 
     @Override
     public void pcCopyKeyFieldsFromObjectId(FieldConsumer consumer, Object objectId) {
-        LongId longId;
         // LongId.getId yields a primitive long, which is boxed, so the stored id is never null
         // here.
-        consumer.storeObjectField(0 + pcInheritedFieldCount, new Long((longId = (LongId) objectId)
-                .getId()));
+        consumer.storeObjectField(0 + pcInheritedFieldCount, new Long(((LongId) objectId).getId()));
     }
 
     public void pcCopyKeyFieldsFromObjectId(Object objectId) {
-        LongId longId;
-        this.id = new Long((longId = (LongId) objectId).getId());
+        this.id = new Long(((LongId) objectId).getId());
     }
 
     @Override
