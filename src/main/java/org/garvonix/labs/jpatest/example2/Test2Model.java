@@ -63,7 +63,7 @@ public class Test2Model implements PersistenceCapable {
         // The field is not assigned here. The state manager gets the old and new value and writes
         // the field back through pcReplaceField.
         model.pcStateManager.settingObjectField(model,
-                Test2Model.pcInheritedFieldCount + 0, model.id, id, 0);
+                Test2Model.pcInheritedFieldCount + 0, model.id, id, StateManager.SET_USER);
     }
 
     private static final String pcGetvalue(Test2Model model) {
@@ -79,7 +79,7 @@ public class Test2Model implements PersistenceCapable {
             return;
         }
         model.pcStateManager.settingStringField(model,
-                Test2Model.pcInheritedFieldCount + 1, model.value, value, 0);
+                Test2Model.pcInheritedFieldCount + 1, model.value, value, StateManager.SET_USER);
     }
 
     private static Class pcFieldTypes[];
