@@ -88,15 +88,12 @@ public class Test2Model implements PersistenceCapable {
     private static byte pcFieldFlags[];
     private static int pcInheritedFieldCount;
     private static Class pcPCSuperclass;
-    private static Class longClass;
-    private static Class stringClass;
-    private static Class test2ModelClass;
     private transient Object pcDetachedState;
     // registers the managed field metadata of this entity with OpenJPA
     static {
         pcFieldTypes = new Class[2];
-        pcFieldTypes[0] = (longClass != null ? longClass : (longClass = loadClass("java.lang.Long")));
-        pcFieldTypes[1] = (stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")));
+        pcFieldTypes[0] = Long.class;
+        pcFieldTypes[1] = String.class;
         pcFieldNames = new String[2];
         pcFieldNames[0] = "id";
         pcFieldNames[1] = "value";
@@ -105,26 +102,13 @@ public class Test2Model implements PersistenceCapable {
         pcFieldFlags[1] = 26;
         // Zero because pcPCSuperclass stays null, so an absolute index equals its relative one.
         pcInheritedFieldCount = 0;
-        PCRegistry.register((test2ModelClass != null ? test2ModelClass
-                : (test2ModelClass = loadClass("org.garvonix.labs.jpatest.example2.Test2Model"))), pcFieldNames,
+        PCRegistry.register(Test2Model.class, pcFieldNames,
                 pcFieldTypes, pcFieldFlags, pcPCSuperclass, "TEST2", new Test2Model());
     }
 
     @Override
     public int pcGetEnhancementContractVersion() {
         return 1300381;
-    }
-
-    /**
-     * Wraps the checked ClassNotFoundException so the static initializer and field expressions can
-     * call this without a try block.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException exception) {
-            throw new NoClassDefFoundError(exception.getMessage());
-        }
     }
 
     protected void pcClearFields() {
@@ -320,15 +304,13 @@ public class Test2Model implements PersistenceCapable {
     @Override
     public Object pcNewObjectIdInstance(Object key) {
         return new LongId(
-                (test2ModelClass != null ? test2ModelClass
-                        : (test2ModelClass = loadClass("org.garvonix.labs.jpatest.example2.Test2Model"))),
+                Test2Model.class,
                 (String) key);
     }
 
     @Override
     public Object pcNewObjectIdInstance() {
-        return new LongId((test2ModelClass != null ? test2ModelClass
-                : (test2ModelClass = loadClass("org.garvonix.labs.jpatest.example2.Test2Model"))), this.id);
+        return new LongId(Test2Model.class, this.id);
     }
 
     private boolean pcisDetachedStateDefinitive() {
